@@ -130,7 +130,7 @@ public class BluefiClientControl {
                 if (jsCallback != null) {
                     JSONObject json = new JSONObject();
                     json.put("status", 8);
-                    json.put("msg", "未发现notify特征:" + SelsariaClientImpl.UUID_WRITE_CHARACTERISTIC);
+                    json.put("msg", "未发现write特征:" + SelsariaClientImpl.UUID_WRITE_CHARACTERISTIC);
                     jsCallback.invokeAndKeepAlive(json);
                 }
                 return;
@@ -142,7 +142,7 @@ public class BluefiClientControl {
                 if (jsCallback != null) {
                     JSONObject json = new JSONObject();
                     json.put("status", 9);
-                    json.put("msg", "未发现write特征:" + SelsariaClientImpl.UUID_NOTIFICATION_CHARACTERISTIC);
+                    json.put("msg", "未发现notify特征:" + SelsariaClientImpl.UUID_NOTIFICATION_CHARACTERISTIC);
                     jsCallback.invokeAndKeepAlive(json);
                 }
                 return;
