@@ -145,9 +145,10 @@ public class Esp32Board {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // The write is acknowledged before the board acts on it.
             byte[] frame = characteristic.getValue().clone();
-            mThread.execute(() -> receive(frame));
             mPhone.onCharacteristicWrite(gatt, characteristic, status);
+            mThread.execute(() -> receive(frame));
         }
     }
 
