@@ -19,12 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Does the uni-app host's part for the tests and the example: the module over an activity, the
@@ -34,14 +32,17 @@ import java.util.concurrent.TimeUnit;
 public abstract class PageHost {
     protected static final String ADDRESS = "24:0A:C4:00:00:01";
 
-    /** What the page got, in order. */
-    protected final BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+    /** What the page got and nobody read yet, in order. */
+    private final List<JSONObject> events = new ArrayList<>();
     protected boolean print;
     protected final JSCallback page = data -> {
         if (print) {
             System.out.println("page <- " + data);
         }
-        events.add((JSONObject) data);
+        synchronized (events) {
+            events.add((JSONObject) data);
+            events.notifyAll();
+        }
     };
     protected Activity activity;
     protected UniSelsaRiaModal module;
@@ -85,30 +86,42 @@ public abstract class PageHost {
         scan("BLUFI");
         module.connect(ADDRESS);
         next(25);
+        // the connection's other events are read
+        statuses();
         return board;
     }
 
-    /** The next event with this status, passing over others, waiting up to 10 s. */
+    /** The first unread event with this status, waiting up to 10 s; events before it stay unread. */
     protected JSONObject next(int status) {
         long end = System.currentTimeMillis() + 10_000L;
-        try {
-            JSONObject event;
-            while ((event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-                if (event.getIntValue("status") == status) {
-                    return event;
+        synchronized (events) {
+            for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+                for (Iterator<JSONObject> unread = events.iterator(); unread.hasNext(); ) {
+                    JSONObject event = unread.next();
+                    if (event.getIntValue("status") == status) {
+                        unread.remove();
+                        return event;
+                    }
+                }
+                try {
+                    events.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
         throw new AssertionError("the page got no status " + status);
     }
 
-    /** The statuses that the page got and nobody read yet. */
+    /** The statuses of the unread events, which are then read. */
     protected List<Integer> statuses() {
         List<Integer> statuses = new ArrayList<>();
-        for (JSONObject event; (event = events.poll()) != null; ) {
-            statuses.add(event.getIntValue("status"));
+        synchronized (events) {
+            for (JSONObject event : events) {
+                statuses.add(event.getIntValue("status"));
+            }
+            events.clear();
         }
         return statuses;
     }

@@ -157,6 +157,7 @@ public class UniSelsaRiaModalTest extends PageHost {
     public void disconnectEndsTheLinkAndCloseLetsTheNextConnectBuildANewClient() {
         connected();
         module.requestDisconnect();
+        next(7);
         next(2);
         module.close();
         module.connect(ADDRESS);
