@@ -156,25 +156,22 @@ public class SelsariaClientImpl {
     }
 
     void requestDeviceStatus() {
-        mRequests.execute(() -> {
-            if (!post(CTRL_GET_STATUS, EMPTY)) {
-                mCallback.onDeviceStatusResponse(mClient, -1, null);
-            }
-        });
+        request(CTRL_GET_STATUS, () -> mCallback.onDeviceStatusResponse(mClient, -1, null));
     }
 
     void requestDeviceVersion() {
-        mRequests.execute(() -> {
-            if (!post(CTRL_GET_VERSION, EMPTY)) {
-                mCallback.onDeviceVersionResponse(mClient, -1, null);
-            }
-        });
+        request(CTRL_GET_VERSION, () -> mCallback.onDeviceVersionResponse(mClient, -1, null));
     }
 
     void requestDeviceWifiScan() {
+        request(CTRL_GET_WIFI_LIST, () -> mCallback.onDeviceScanResult(mClient, -1, null));
+    }
+
+    /** Posts a control frame that the device answers with a notification; onFailure when it could not be written. */
+    private void request(int type, Runnable onFailure) {
         mRequests.execute(() -> {
-            if (!post(CTRL_GET_WIFI_LIST, EMPTY)) {
-                mCallback.onDeviceScanResult(mClient, -1, null);
+            if (!post(type, EMPTY)) {
+                onFailure.run();
             }
         });
     }

@@ -16,33 +16,33 @@ public class ExamplePage extends PageHost {
         board(ADDRESS, true).power();
         System.out.println("page -> scan, stopScan");
         scan(System.getProperty("filter", "BLUFI"));
-        System.out.println("page -> connect " + ADDRESS);
-        module.connect(ADDRESS);
-        next(25);
-        System.out.println("page -> negotiateSecurity");
-        module.negotiateSecurity();
-        next(10);
-        System.out.println("page -> configureOptions");
-        module.configureOptions(new JSONObject().fluentPut("mode", 1)
+        step("connect " + ADDRESS, () -> module.connect(ADDRESS), 25);
+        step("negotiateSecurity", module::negotiateSecurity, 10);
+        step("configureOptions", () -> module.configureOptions(new JSONObject().fluentPut("mode", 1)
                 .fluentPut("sta_ssid", System.getProperty("ssid", "HomeNet"))
-                .fluentPut("sta_password", System.getProperty("password", "secret123")));
-        next(12);
-        System.out.println("page -> requestDeviceStatus");
-        module.requestDeviceStatus();
-        next(14);
-        System.out.println("page -> requestDeviceVersion");
-        module.requestDeviceVersion();
-        next(18);
-        System.out.println("page -> requestDeviceWifiScan");
-        module.requestDeviceWifiScan();
-        next(16);
-        System.out.println("page -> postCustomData");
-        module.postCustomData(System.getProperty("text", "hello board"));
-        next(22);
-        System.out.println("page -> requestDisconnect");
-        module.requestDisconnect();
-        next(2);
+                .fluentPut("sta_password", System.getProperty("password", "secret123"))), 12);
+        step("requestDeviceStatus", module::requestDeviceStatus, 14);
+        step("requestDeviceVersion", module::requestDeviceVersion, 18);
+        step("requestDeviceWifiScan", module::requestDeviceWifiScan, 16);
+        step("postCustomData", () -> module.postCustomData(System.getProperty("text", "hello board")), 22);
+        step("requestDisconnect", module::requestDisconnect, 2);
         System.out.println("page -> close");
         module.close();
+    }
+
+    /**
+     * One call of the page and the answer it waits for; what the board sends on its own after that
+     * answer is printed too, within a moment, before the next call.
+     */
+    private void step(String call, Runnable page, int status) {
+        System.out.println("page -> " + call);
+        page.run();
+        next(status);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        statuses();
     }
 }
