@@ -30,12 +30,12 @@ import com.taobao.weex.common.WXModule;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -80,9 +80,8 @@ public class UniSelsaRiaModal extends WXModule {
         if (options != null)
             mSelsariaFilter = options.getString("filter");
         Log.d(TAG, "scan");
-        // A result for the location request code does not start scanning. Only
-        // REQUEST_PERMISSION_BLUE leads to doScan, so after location is granted, scan must be
-        // called again.
+        // Once the permission asked for here is granted, onRequestPermissionsResult goes on with
+        // the scan.
         if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(((Activity) mWXSDKInstance.getContext()), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_PERMISSION_LOCATION);
@@ -161,9 +160,10 @@ public class UniSelsaRiaModal extends WXModule {
             params.setSoftAPSSID(options.getString("ap_ssid"));
             params.setStaBSSID(options.getString("sta_b_ssid"));
             params.setStaPassword(options.getString("sta_password"));
-            // sta_ssid must be present, since getBytes is called on it. Missing int keys read as
-            // 0, missing string keys as null.
-            params.setStaSSIDBytes(options.getString("sta_ssid").getBytes());
+            // Missing int keys read as 0, missing string keys as null; a SoftAP-only mode needs
+            // no sta_ssid.
+            String staSSID = options.getString("sta_ssid");
+            params.setStaSSIDBytes(staSSID == null ? null : staSSID.getBytes());
             // Without a client the params are built but nothing is sent.
             if (bluefiClientControl != null) {
                 Log.d(TAG, "configureOptions:" + options.toJSONString());
@@ -231,7 +231,8 @@ public class UniSelsaRiaModal extends WXModule {
             }
             // A fresh callback is made for each scan. stopScan only works when passed the same
             // instance that started the scan, which is why it is kept in a field.
-            mDeviceMap = new HashMap<>();
+            // Written on the scan callback's thread while the worker copies it.
+            mDeviceMap = new ConcurrentHashMap<>();
             mScanCallback = new ScanCallback();
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -380,8 +381,12 @@ public class UniSelsaRiaModal extends WXModule {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_PERMISSION_BLUE) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == REQUEST_PERMISSION_BLUE && granted) {
             doScan();
+        } else if (requestCode == REQUEST_PERMISSION_LOCATION && granted) {
+            // Bluetooth is checked after location, so scan checks it again.
+            scan(null, scanJsCallBack);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -107,7 +107,7 @@ public class UniSelsaRiaModalTest extends PageHost {
         connected();
         module.negotiateSecurity();
         next(10);
-        module.configureOptions(new JSONObject().fluentPut("mode", 2).fluentPut("sta_ssid", "")
+        module.configureOptions(new JSONObject().fluentPut("mode", 2)
                 .fluentPut("ap_ssid", "BoardAP").fluentPut("ap_password", "appass12")
                 .fluentPut("ap_channel", 6).fluentPut("ap_maxCount", 3).fluentPut("ap_seurity", 3));
         next(12);
