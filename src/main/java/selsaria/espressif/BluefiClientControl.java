@@ -233,7 +233,6 @@ public class BluefiClientControl {
                     data.put("sta_password", response.getStaPassword());
                     data.put("sta_connect_status", response.getStaConnectionStatus());
                     data.put("sta_b_ssid", response.getStaBSSID());
-                    data.put("sta_b_ssid", response.getStaBSSID());
                     json.put("data", data);
                     json.put("msg", "收到设备状态");
                     jsCallback.invokeAndKeepAlive(json);
@@ -409,7 +408,7 @@ public class BluefiClientControl {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             Log.d(TAG, String.format(Locale.ENGLISH, "onMtuChanged status=%d, mtu=%d", status, mtu));
-            int jsStatus = 3;
+            int jsStatus;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 jsStatus = 3;
             } else {
@@ -462,7 +461,6 @@ public class BluefiClientControl {
                     json.put("msg", "发现特征失败");
                     jsCallback.invokeAndKeepAlive(json);
                 }
-                return;
             } else {
                 if (jsCallback != null) {
                     JSONObject json = new JSONObject();
