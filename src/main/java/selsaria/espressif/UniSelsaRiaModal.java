@@ -227,7 +227,7 @@ public class UniSelsaRiaModal extends WXModule {
             }
 
             if (mSettingsShared == null) {
-                mSettingsShared = mWXSDKInstance.getContext().getSharedPreferences("esp_settings", 0);
+                mSettingsShared = mWXSDKInstance.getContext().getSharedPreferences("esp_settings", Context.MODE_PRIVATE);
             }
             // A fresh callback is made for each scan. stopScan only works when passed the same
             // instance that started the scan, which is why it is kept in a field.
@@ -332,7 +332,7 @@ public class UniSelsaRiaModal extends WXModule {
                     j.put("name",d.getDevice().getName());
                     j.put("RSSI",d.getRssi());
                     // isLegacy exists only from API 26, so on older devices the key is absent.
-                    if (Build.VERSION.SDK_INT >= 26){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         j.put("isLegacy",d.isLegacy());
                     }
                     j.put("deviceId",d.getDevice().getAddress());
@@ -352,7 +352,7 @@ public class UniSelsaRiaModal extends WXModule {
                     JSONObject j = new JSONObject();
                     j.put("name",d.getDevice().getName());
                     j.put("RSSI",d.getRssi());
-                    if (Build.VERSION.SDK_INT >= 26){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         j.put("isLegacy",d.isLegacy());
                     }
                     j.put("deviceId",d.getDevice().getAddress());
@@ -371,7 +371,7 @@ public class UniSelsaRiaModal extends WXModule {
     public static boolean isLocationEnabled(LocationManager locationManager) {
         // Before Android P there is no single switch, so either the network or the GPS provider
         // counts as enabled.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return locationManager.isLocationEnabled();
         } else {
             return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
