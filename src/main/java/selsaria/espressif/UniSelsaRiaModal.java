@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,7 +58,7 @@ public class UniSelsaRiaModal extends WXModule {
 
     private ExecutorService mThreadPool;
 
-    private Future mUpdateFuture;
+    private Future<?> mUpdateFuture;
 
     private Map<String, ScanResult> mDeviceMap;
 
@@ -83,12 +82,12 @@ public class UniSelsaRiaModal extends WXModule {
         // Once the permission asked for here is granted, onRequestPermissionsResult goes on with
         // the scan.
         if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(((Activity) mWXSDKInstance.getContext()), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_PERMISSION_LOCATION);
             return;
         }
         if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(((Activity) mWXSDKInstance.getContext()), new String[]{Manifest.permission.BLUETOOTH},
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH},
                     REQUEST_PERMISSION_BLUE);
             return;
         }
@@ -106,9 +105,7 @@ public class UniSelsaRiaModal extends WXModule {
         // This iterates over a copy of the values, not the live map the scan callback keeps
         // writing to.
         List<ScanResult> list = new ArrayList<>(mDeviceMap.values());
-        Iterator<ScanResult> iterator = list.iterator();
-        while (iterator.hasNext()) {
-            ScanResult result = iterator.next();
+        for (ScanResult result : list) {
             if (result.getDevice().getAddress().equals(deviceId)) {
                 scanResult = result;
                 break;
@@ -315,10 +312,8 @@ public class UniSelsaRiaModal extends WXModule {
         Collections.sort(scanResults, new Comparator<ScanResult>() {
             @Override
             public int compare(ScanResult o1, ScanResult o2) {
-                Integer rssi1 = o1.getRssi();
-                Integer rssi2 = o2.getRssi();
                 // Reversed order puts the strongest signal first, e.g. -40 dBm before -70 dBm.
-                return rssi2.compareTo(rssi1);
+                return Integer.compare(o2.getRssi(), o1.getRssi());
             }
         });
 
