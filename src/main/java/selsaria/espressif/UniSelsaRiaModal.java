@@ -152,7 +152,7 @@ public class UniSelsaRiaModal extends WXModule {
             params.setOpMode(options.getIntValue("mode"));
             params.setSoftAPChannel(options.getIntValue("ap_channel"));
             params.setSoftAPMaxConnection(options.getIntValue("ap_maxCount"));
-            params.setSoftAPPAssword(options.getString("ap_password"));
+            params.setSoftAPPassword(options.getString("ap_password"));
             params.setSoftAPSecurity(options.getIntValue("ap_seurity"));
             params.setSoftAPSSID(options.getString("ap_ssid"));
             params.setStaBSSID(options.getString("sta_b_ssid"));
@@ -321,7 +321,7 @@ public class UniSelsaRiaModal extends WXModule {
             stopScan();
             if (scanJsCallBack != null){
                 JSONObject res = new JSONObject();
-                JSONArray date = new JSONArray();
+                JSONArray list = new JSONArray();
                 for (ScanResult d:scanResults){
                     JSONObject j = new JSONObject();
                     j.put("name",d.getDevice().getName());
@@ -333,16 +333,16 @@ public class UniSelsaRiaModal extends WXModule {
                     j.put("deviceId",d.getDevice().getAddress());
                     j.put("uuid",d.getDevice().getUuids());
                     j.put("type",d.getDevice().getType());
-                    date.add(j);
+                    list.add(j);
                 }
-                res.put("list",date);
+                res.put("list",list);
                 res.put("status",0);
                 scanJsCallBack.invokeAndKeepAlive(res);
             }
         }else {
             if (scanJsCallBack != null){
                 JSONObject res = new JSONObject();
-                JSONArray date = new JSONArray();
+                JSONArray list = new JSONArray();
                 for (ScanResult d:scanResults){
                     JSONObject j = new JSONObject();
                     j.put("name",d.getDevice().getName());
@@ -353,9 +353,9 @@ public class UniSelsaRiaModal extends WXModule {
                     j.put("deviceId",d.getDevice().getAddress());
                     j.put("uuid",d.getDevice().getUuids());
                     j.put("type",d.getDevice().getType());
-                    date.add(j);
+                    list.add(j);
                 }
-                res.put("list",date);
+                res.put("list",list);
                 res.put("status",16);
                 scanJsCallBack.invokeAndKeepAlive(res);
             }
@@ -449,11 +449,11 @@ public class UniSelsaRiaModal extends WXModule {
             // Elements must be Strings. The set is copied so later changes to the caller's set do
             // not reach the stored one.
             Set<String> strings = (Set<String>) value;
-            Set<String> strings1 = new HashSet<>();
+            Set<String> copy = new HashSet<>();
             for (String v : strings) {
-                strings1.add(v);
+                copy.add(v);
             }
-            editor.putStringSet(key, strings1);
+            editor.putStringSet(key, copy);
         } else {
             throw new IllegalArgumentException("Unsupported value type");
         }

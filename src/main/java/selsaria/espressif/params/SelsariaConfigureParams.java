@@ -59,7 +59,7 @@ public class SelsariaConfigureParams {
         return mSoftAPPassword;
     }
 
-    public void setSoftAPPAssword(String softAPPassword) {
+    public void setSoftAPPassword(String softAPPassword) {
         mSoftAPPassword = softAPPassword;
     }
 
